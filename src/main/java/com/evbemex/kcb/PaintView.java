@@ -117,6 +117,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		public void setPage(ColoringPage page) {
 		mPage = page;
 		mBitmapW = page.getWidth(); mBitmapH = page.getHeight();
+		mIsBlank = page.isBlank();
 	}
 
 		public void initBitmaps() {
