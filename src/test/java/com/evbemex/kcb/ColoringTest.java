@@ -91,6 +91,10 @@ public class ColoringTest {
 		return ((SimpleButton) view(R.id.btnTool)).getBitmap(0) == ((SimpleButton) group(R.id.tool_group).getChildAt(mode)).getBitmap(0);
 	}
 
+	private Object pressedSwatch() throws Exception {
+		return field(PaletteView.class, "mColorIndex").get(view(R.id.palette));
+	}
+
 	private void swatch(int col, int row) {
 		int sw = Math.round(16 * App.getScale()) * 2;
 		tap(view(R.id.palette), col * sw + sw / 2, row * sw + sw / 2);
@@ -186,12 +190,12 @@ public class ColoringTest {
 		assertTrue(toolShown(0));
 		assertEquals(YELLOW, ColorManager.getColor());
 		assertEquals(YELLOW, field(PickerSwatch.class, "mColor").get(view(R.id.picker)));
-		assertEquals(2, field(PaletteView.class, "mColorIndex").get(view(R.id.palette)));
+		assertEquals(2, pressedSwatch());
 		tapAt(300, 80);
 		assertEquals(YELLOW, pixel(300, 80));
 		tool(4);
 		tapAt(200, 220);
-		assertEquals(-1, field(PaletteView.class, "mColorIndex").get(view(R.id.palette)));
+		assertEquals(-1, pressedSwatch());
 		assertEquals(WHITE, field(PickerSwatch.class, "mColor").get(view(R.id.picker)));
 	}
 
@@ -268,7 +272,7 @@ public class ColoringTest {
 		open(0);
 		swatch(1, 0);
 		int lime = ((PaletteView) view(R.id.palette)).getColor(3);
-		assertEquals(3, field(PaletteView.class, "mColorIndex").get(view(R.id.palette)));
+		assertEquals(3, pressedSwatch());
 		tapAt(100, 80);
 		assertEquals(lime, pixel(100, 80));
 	}
@@ -430,7 +434,8 @@ public class ColoringTest {
 		assertTrue(h > 0.9f && h < 1f);
 		int[] colors = {0x80FF8000, 0xFF804000, 0xFF123456, 0xFFD2B48C, ColorUtil.randomColor()};
 		for (int c : colors) {
-			int back = ColorUtil.hslToColor(ColorUtil.colorToHsl(c)[0], ColorUtil.colorToHsl(c)[1], ColorUtil.colorToHsl(c)[2]);
+			float[] hsl = ColorUtil.colorToHsl(c);
+			int back = ColorUtil.hslToColor(hsl[0], hsl[1], hsl[2]);
 			for (int shift = 0; shift < 24; shift += 8)
 				assertEquals(c >> shift & 0xFF, back >> shift & 0xFF, 1);
 		}
@@ -463,7 +468,6 @@ public class ColoringTest {
 
 	/** Two fingers from half-distance d0 apart to d1, about (cx, cy); zoom is relative to the current one. */
 	private void pinch(float cx, float cy, float d0, float d1) {
-		float z = mPaint.getZoomAndPos()[0];
 		touch(mPaint, MotionEvent.ACTION_DOWN, cx - d0, cy);
 		pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d0);
 		pointers(MotionEvent.ACTION_MOVE, cx, cy, d1);

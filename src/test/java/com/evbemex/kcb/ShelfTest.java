@@ -62,6 +62,11 @@ public class ShelfTest {
 		return true;
 	}
 
+	private static Element element(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+	}
+
 	@Test public void shelfShowsCoverWithTitleThenMoreTile() {
 		ListAdapter adapter = grid(shelf()).getAdapter();
 		assertEquals(2, adapter.getCount());
@@ -92,9 +97,8 @@ public class ShelfTest {
 	}
 
 	@Test public void onlyOwnedVisibleBooksShow() throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(
-				("<books><book id='a'/><book id='b' owned='true' visible='false'/><book id='c' owned='TRUE' visible='no'/>"
-				+ "<book id='d' owned='yes'/></books>").getBytes())).getDocumentElement();
+		Element root = element("<books><book id='a'/><book id='b' owned='true' visible='false'/><book id='c' owned='TRUE' visible='no'/>"
+				+ "<book id='d' owned='yes'/></books>");
 		boolean[] visible = new boolean[4];
 		for (int i = 0; i < 4; i++)
 			visible[i] = new ColoringBook((Element) root.getElementsByTagName("book").item(i)).isVisible();
@@ -164,8 +168,7 @@ public class ShelfTest {
 	}
 
 	@Test public void attrDefaultsAndBooleanRule() throws Exception {
-		Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(
-				"<b n='7' s='x' t='FALSE' u='maybe' bad='7px'/>".getBytes())).getDocumentElement();
+		Element e = element("<b n='7' s='x' t='FALSE' u='maybe' bad='7px'/>");
 		assertEquals(7, DOMUtil.attr(e, "n", 3));
 		assertEquals(3, DOMUtil.attr(e, "none", 3));
 		assertEquals("d", DOMUtil.attr(e, "none", "d"));
@@ -183,8 +186,7 @@ public class ShelfTest {
 	@Test public void missingBookXmlAndUnknownIds() throws Exception {
 		assertNull(ColoringBooks.getBook("nope"));
 		assertNull(ColoringBooks.getBook("shapes").getPage("nope"));
-		Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(
-				"<book id='gone' owned='true'/>".getBytes())).getDocumentElement();
+		Element e = element("<book id='gone' owned='true'/>");
 		try {
 			new ColoringBook(e).load();
 			fail();

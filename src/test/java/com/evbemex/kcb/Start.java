@@ -3,7 +3,6 @@ package com.evbemex.kcb;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
@@ -27,10 +26,8 @@ public class Start {
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		View screen = Robolectric.buildActivity(cls, launch).setup().get().getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Screens.draw(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }
