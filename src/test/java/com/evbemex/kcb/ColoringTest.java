@@ -439,9 +439,11 @@ public class ColoringTest {
 			for (int shift = 0; shift < 24; shift += 8)
 				assertEquals(c >> shift & 0xFF, back >> shift & 0xFF, 1);
 		}
+		// hslToRgb truncates each channel, so the least saturation, 0.8 at the top lightness 0.8, reads back lower
+		float leastSaturation = ColorUtil.colorToHsl(ColorUtil.hslToColor(0f, .8f, .8f))[1];
 		for (int i = 0; i < 50; i++) {
 			float[] hsl = ColorUtil.colorToHsl(ColorUtil.randomColor());
-			assertTrue(hsl[1] > 0.79f);
+			assertTrue(hsl[1] >= leastSaturation);
 			float step = (hsl[2] - 0.35f) / 0.15f;
 			assertEquals(Math.round(step), step, 0.05f);
 			assertTrue(step > -0.5f && step < 3.5f);
