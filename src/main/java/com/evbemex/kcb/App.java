@@ -24,6 +24,7 @@ import com.evbemex.keacoloringbook.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Application that keeps static handles to the context, resources, screen scale, book folder and
@@ -126,8 +127,8 @@ public class App extends Application {
 		if (opts == null) opts = new BitmapFactory.Options(); 
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		if (asset) {
-			try {
-				bmp = BitmapFactory.decodeStream(assets().open(fn), null, opts);
+			try (InputStream in = assets().open(fn)) {
+				bmp = BitmapFactory.decodeStream(in, null, opts);
 			} catch (IOException e) {
 			}
 		}
@@ -233,8 +234,8 @@ public class App extends Application {
 	 */
 	public static void resizeView(View view, int newWidth, int newHeight) {
 	    ViewGroup.LayoutParams params = view.getLayoutParams();
-	    params.height = Math.round(newWidth);
-	    params.width = Math.round(newHeight);
+	    params.width = Math.round(newWidth);
+	    params.height = Math.round(newHeight);
 	    view.setLayoutParams(params);
 	}
 

@@ -45,7 +45,7 @@ public final class ColoringBook implements HasThumbnail
 			throw new RuntimeException("'book.xml' for " + mId + "is missing.");
 		
 		// get the thumbnail size (for aspect)
-		Element top = (Element)doc.getFirstChild();
+		Element top = doc.getDocumentElement();
 		// The 300 defaults give a tnRatio of 1.0; 300 by 400 would give about 1.33.
 		mTnW = DOMUtil.attr(top, "tnW", 300);
 		mTnH = DOMUtil.attr(top, "tnH", 300);

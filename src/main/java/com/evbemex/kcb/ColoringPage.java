@@ -56,7 +56,7 @@ public class ColoringPage implements HasThumbnail {
 				// 0xFFFF0000. The same text also names the mask file, so it must be valid hex or
 				// this throws.
 				mColors[i] = Integer.parseInt(rgb, 16) | 0xFF000000;
-				mMaskRects[i] = new Rect(x, y, w-x, h-y);
+				mMaskRects[i] = new Rect(x, y, x+w, y+h);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.evbemex.kcb;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -40,9 +41,9 @@ public final class DOMUtil {
 	}
 	
 	public static Document loadDoc(String assetFilename) {
-		try {
+		try (InputStream in = App.assets().open(assetFilename)) {
 			// On a read or parse failure this prints the stack trace and returns null.
-			return builder().parse(App.assets().open(assetFilename));
+			return builder().parse(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {

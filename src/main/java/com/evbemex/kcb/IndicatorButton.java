@@ -43,7 +43,7 @@ public class IndicatorButton extends SimpleButton {
 			mMat.setRotate(90);
 			// The 90 degree rotation turns the 12x23 bitmap into 23x12 lying at negative x, which
 			// is why H_IND is added to x. The y of mH - W_IND puts it on the bottom edge.
-			mMat.postTranslate((mH + H_IND) / 2, mH - W_IND);
+			mMat.postTranslate((mW + H_IND) / 2, mH - W_IND);
 		} else {
 			// Right edge, vertically centred: with mH 60 the indicator spans y 18..41.
 			mMat.setTranslate(mW - W_IND, (mH - H_IND) / 2);

@@ -700,12 +700,9 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 				Math.round(mBitmapH * scale),
 				true);
 		boolean saved = false;
-		try {
-			File f = new File(fn);
-			FileOutputStream fo = new FileOutputStream(f);
+		try (FileOutputStream fo = new FileOutputStream(new File(fn))) {
 			saved = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fo);
 			fo.flush();
-			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

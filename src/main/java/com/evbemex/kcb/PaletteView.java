@@ -165,7 +165,7 @@ public class PaletteView extends View implements ColorManager.OnColorChangedList
         // is drawn pressed.
         if (src != this && clr != null) {
             int color = indexOfColor(clr);
-            if (mColorIndex >= 0)
+            if (color >= 0)
                 mColor = clr;
             mColorIndex = color;
             invalidate();
