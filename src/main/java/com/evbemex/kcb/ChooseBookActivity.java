@@ -63,7 +63,7 @@ public final class ChooseBookActivity extends Activity {
 				}
 				else {
 					Intent intent = new Intent(ChooseBookActivity.this, ChoosePageActivity.class);
-					intent.putExtra("BOOK_ID", book.getId());
+					intent.putExtra(ColoringBooks.BOOK_ID, book.getId());
 					startActivity(intent);
 				}
 			}			

@@ -27,7 +27,7 @@ public final class ChoosePageActivity extends Activity {
 		choose.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36*App.getScale());
 		
 		// The book is loaded before its thumbnail ratio and pages are read.
-		String bookId = getIntent().getStringExtra("BOOK_ID");
+		String bookId = getIntent().getStringExtra(ColoringBooks.BOOK_ID);
 		ColoringBook book = ColoringBooks.getBook(bookId);
 		book.load();
 
@@ -56,8 +56,8 @@ public final class ChoosePageActivity extends Activity {
 				}
 				else {
 					Intent intent = new Intent(ChoosePageActivity.this, ColoringActivity.class);
-					intent.putExtra("BOOK_ID", page.getBook().getId());
-					intent.putExtra("PAGE_ID", page.getId());
+					intent.putExtra(ColoringBooks.BOOK_ID, page.getBook().getId());
+					intent.putExtra(ColoringBooks.PAGE_ID, page.getId());
 					startActivity(intent);
 				}
 			}			

@@ -108,7 +108,7 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
 		mPaintView.setModeChangedListener(this);
 		
 		// initial mode (fill)
-		setMode(0, mFill);
+		setMode(App.PAINTMODE_FILL, mFill);
 		
 		// initial size
 		setSizeIndex(2, null);
@@ -154,7 +154,7 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
 			@Override public void onClick(View view) 
 			{
 				// so that we can give some audible feedback
-				App.playSound(mContext, 9);
+				App.playSound(mContext, App.SOUND_TOOLCHANGE);
 
 				// simplify the handling of selecting mode
 				ToggleButton btn = (ToggleButton)view;
@@ -166,12 +166,12 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
 		};
 
 		// modes: 0 fill, 1 brush, 2 multi brush, 3 wash, 4 dropper, 5 move
-		mFill = makeToolButton(R.drawable.ic_fill_on, R.drawable.ic_fill_off, 0, listener);
-		mBrush = makeToolButton(R.drawable.ic_brush_on, R.drawable.ic_brush_off, 1, listener);
-		mMBrush = makeToolButton(R.drawable.ic_mbrush_on, R.drawable.ic_mbrush_off, 2, listener);
-		mWash = makeToolButton(R.drawable.ic_tap_on, R.drawable.ic_tap_off, 3, listener);
-		mDropper = makeToolButton(R.drawable.ic_dropper_on, R.drawable.ic_dropper_off, 4, listener);
-		mMove = makeToolButton(R.drawable.ic_move_on, R.drawable.ic_move_off, 5, listener);
+		mFill = makeToolButton(R.drawable.ic_fill_on, R.drawable.ic_fill_off, App.PAINTMODE_FILL, listener);
+		mBrush = makeToolButton(R.drawable.ic_brush_on, R.drawable.ic_brush_off, App.PAINTMODE_BRUSH, listener);
+		mMBrush = makeToolButton(R.drawable.ic_mbrush_on, R.drawable.ic_mbrush_off, App.PAINTMODE_MBRUSH, listener);
+		mWash = makeToolButton(R.drawable.ic_tap_on, R.drawable.ic_tap_off, App.PAINTMODE_WASH, listener);
+		mDropper = makeToolButton(R.drawable.ic_dropper_on, R.drawable.ic_dropper_off, App.PAINTMODE_DROPPER, listener);
+		mMove = makeToolButton(R.drawable.ic_move_on, R.drawable.ic_move_off, App.PAINTMODE_MOVE, listener);
 
 		mBtnTool = (IndicatorButton)findViewById(R.id.btnTool);
 		mBtnTool.init(mButtonSize, mButtonSize, mVert);
@@ -195,7 +195,7 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
 				ToggleButton btn = (ToggleButton)view;
 				int index = (Integer)btn.getTag(R.string.tag_size);
 				// Each size has its own sound, 10 to 14 by index.
-				App.playSound(mContext, 10 + index);
+				App.playSound(mContext, App.SOUND_TONES + index);
 				setSizeIndex(index, btn);
 
 				// hide the group
@@ -222,7 +222,7 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
     	if(mDoneLayout)
     	{
     		// only the brush modes use a brush size
-    		if((mMode == 1) || (mMode == 2))
+    		if((mMode == App.PAINTMODE_BRUSH) || (mMode == App.PAINTMODE_MBRUSH))
     			mBtnSize.setVisibility(View.VISIBLE);
     		else
     			mBtnSize.setVisibility(View.GONE);
@@ -244,12 +244,12 @@ public class ColoringActivity extends Activity implements PaintView.OnHistoryUpd
 		if(btn == null)
 			switch(mode)
 			{
-			case 0: btn = mFill; break;
-			case 4: btn = mDropper; break;
-			case 1: btn = mBrush; break;
-			case 2: btn = mMBrush; break;
-			case 3: btn = mWash; break;
-			case 5: btn = mMove; break;
+			case App.PAINTMODE_FILL: btn = mFill; break;
+			case App.PAINTMODE_DROPPER: btn = mDropper; break;
+			case App.PAINTMODE_BRUSH: btn = mBrush; break;
+			case App.PAINTMODE_MBRUSH: btn = mMBrush; break;
+			case App.PAINTMODE_WASH: btn = mWash; break;
+			case App.PAINTMODE_MOVE: btn = mMove; break;
 			}
 		
 		// display/hide brush size

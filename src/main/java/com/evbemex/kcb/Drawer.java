@@ -90,7 +90,7 @@ public class Drawer extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Drawer);
 		try {
-			mAlign = a.getInt(2, ALIGN_LEFT); // styleable index of the alignment attribute
+			mAlign = a.getInt(R.styleable.Drawer_align, ALIGN_LEFT);
 			mVertical = (mAlign & ALIGN_IS_VERTICAL) != 0;
 			mPositive = (mAlign & ALIGN_IS_POSITIVE) != 0;
 			switch (mAlign) {
@@ -108,7 +108,7 @@ public class Drawer extends LinearLayout {
 					setPadding(12, 44, 12, 2);
 					break;
 			}
-			mHandleId = a.getResourceId(3, -1); // styleable index of the handle drawable attribute
+			mHandleId = a.getResourceId(R.styleable.Drawer_handle, -1);
 		} finally {
 			a.recycle();
 		}
@@ -318,7 +318,7 @@ public class Drawer extends LinearLayout {
 		if (mMoveListener != null) {
 			mMoveListener.OnMoved(this, mOpen);
 		}
-		App.playSound(getContext(), mOpen ? 0 : 1); // 0: open sound, 1: close sound
+		App.playSound(getContext(), mOpen ? App.SOUND_OPENDRAWER : App.SOUND_CLOSEDRAWER);
 		startAnimation(mOpen ? mAnimOpen : mAnimClose);
 	}
 	

@@ -253,7 +253,7 @@ public class HSLPicker extends View {
 				ColorManager.colorChanged(this, null, null);
 			} else if (R_NEW.contains(x, y)) {
 				App.clickSound();
-				ColorManager.colorChanged(this, mNewPaint.getColor(), -1);
+				ColorManager.colorChanged(this, mNewPaint.getColor(), ColorManager.COLOR_PICKED);
 			} else if (mRTouchHue.contains(x, y)) {
 				changeHLS(0, 1 - (float) (y - Y_BAR) / H_BAR);
 			} else if (mRTouchLight.contains(x, y)) {

@@ -203,11 +203,11 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 
 		public void setMode(int mode) {
 		mMode = mode;
-		mMagicBrush = mode == 2 && !mIsBlank;
+		mMagicBrush = mode == App.PAINTMODE_MBRUSH && !mIsBlank;
 		// Only modes 0 to 2 are recorded, so the wash, dropper and move tools can return to the
 		// last drawing mode.
-		if (mode == 0 || mode == 1
-				|| mode == 2)
+		if (mode == App.PAINTMODE_FILL || mode == App.PAINTMODE_BRUSH
+				|| mode == App.PAINTMODE_MBRUSH)
 			mPrevMode = mode;
 	}
 
@@ -282,20 +282,20 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 	 */
 	private boolean onTouchOrHoverEvent(MotionEvent event) {
 		switch (mMode) {
-		case 0:
+		case App.PAINTMODE_FILL:
 			fillEvent(event);
 			break;
-		case 1:
-		case 2:
+		case App.PAINTMODE_BRUSH:
+		case App.PAINTMODE_MBRUSH:
 			brushEvent(event);
 			break;
-		case 3:
+		case App.PAINTMODE_WASH:
 			washEvent(event);
 			break;
-		case 4:
+		case App.PAINTMODE_DROPPER:
 			dropperEvent(event);
 			break;
-		case 5:
+		case App.PAINTMODE_MOVE:
 			moveEvent(event);
 			break;
 		default:
@@ -354,10 +354,10 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 	    	if (x >= 0 && y >= 0 && x < mBitmapW && y < mBitmapH) {
 		    	int i = mMagicBrush ? maskIndex(x, y) : 0;
 		    	if (i != -1) {
-		    		App.playSound(mContext, 3);
+		    		App.playSound(mContext, App.SOUND_STROKE);
 		    		historySave();
 		    		// -2 selects a fresh random colour for every fill or stroke.
-		    		if (mColorIndex == -2) useRandomColor();
+		    		if (mColorIndex == ColorManager.COLOR_RANDOM) useRandomColor();
 		    		if (mMagicBrush) {
 		    			initMagic(i);
 		    			mCanvForPaint = mCanvMagic;
@@ -432,9 +432,9 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 			    // any tap as region 1 and floods the whole surface.
 			    int i = mIsBlank ? 1 : maskIndex(x, y);
 			    if (i > 0) {
-					App.playSound(mContext, 2);
+					App.playSound(mContext, App.SOUND_FILL);
 					historySave();
-					if (mColorIndex == -2) useRandomColor();
+					if (mColorIndex == ColorManager.COLOR_RANDOM) useRandomColor();
 					if (mIsBlank) {
 						mBmpSurface.eraseColor(mColor);
 						invalidate();
@@ -461,7 +461,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		    	// A long press, or any tap on a blank page, clears the whole page and returns to
 		    	// the last drawing mode. The mode listener must be set by then.
 		    	if (longPress || mIsBlank) {
-		    		App.playSound(mContext, 4);
+		    		App.playSound(mContext, App.SOUND_WASH);
 		    		historySave();
 				    mBmpSurface.eraseColor(Color.WHITE);
 				    invalidate();
@@ -470,7 +470,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		    	} else {
 				    int i = maskIndex(x, y);
 				    if (i > 0) {
-						App.playSound(mContext, 4);
+						App.playSound(mContext, App.SOUND_WASH);
 						historySave();
 						mPaintFill.setColor(Color.WHITE);
 						fillMask(i, mPaintFill);
@@ -486,10 +486,10 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 	    	int x = (int) ((event.getX() - mScrollX) * mRevScale);
 	    	int y = (int) ((event.getY() - mScrollY) * mRevScale);
 	    	if (x >= 0 && y >= 0 && x < mBitmapW && y < mBitmapH) {
-	    		App.playSound(mContext, 5);
+	    		App.playSound(mContext, App.SOUND_SUCK);
 	    		mColor = mBmpSurface.getPixel(x, y);
 	    		// -1 marks a colour that came from the surface rather than from a palette entry.
-	    		mColorIndex = -1;
+	    		mColorIndex = ColorManager.COLOR_PICKED;
 	    		ColorManager.colorChanged(this, mColor, mColorIndex);
 	    	}
 	    }
@@ -624,7 +624,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 
 	public void undo() {
 		if (canUndo()) {
-			App.playSound(mContext, 6);
+			App.playSound(mContext, App.SOUND_UNDO);
 			// Adding mNHist before the modulo keeps the index non-negative when mIHist is 0.
 			int iPrev = (mIHist + mNHist - 1) % mNHist;
 			mBmpSurface = mBmpHist[iPrev];
@@ -638,7 +638,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 
 	public void redo() {
 		if (canRedo()) {
-			App.playSound(mContext, 7);
+			App.playSound(mContext, App.SOUND_REDO);
 			int iNext = (mIHist + 1) % mNHist;
 			mBmpSurface = mBmpHist[iNext];
 			mCanvSurface = new Canvas(mBmpSurface);
@@ -671,8 +671,8 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 			// Picking a colour from any source other than an Activity while in wash, dropper or
 			// move mode switches back to the previous drawing mode.
 			if (!(source instanceof Activity)
-					&& (mMode == 4 || mMode == 5
-						|| mMode == 3))
+					&& (mMode == App.PAINTMODE_DROPPER || mMode == App.PAINTMODE_MOVE
+						|| mMode == App.PAINTMODE_WASH))
 				{
 				setMode(mPrevMode);
 				mModeChangedListener.OnModeChanged(mMode);

@@ -51,9 +51,9 @@ public class PaletteView extends View implements ColorManager.OnColorChangedList
         final TypedArray styled = context.getTheme().obtainStyledAttributes (
             attrs, R.styleable.PaletteView, 0, 0);
         try {
-            mSwatchSize = styled.getInt(0, 32);
+            mSwatchSize = styled.getInt(R.styleable.PaletteView_swatchSize, 32);
             // An attribute value of 0, or no attribute at all, gives the vertical layout.
-            mVertical = styled.getInt(1, 0) == 0;
+            mVertical = styled.getInt(R.styleable.PaletteView_orientation, 0) == 0;
             // A vertical palette is three columns wide and filled row by
             // row; a horizontal palette is three rows tall and filled
             // column by column.
@@ -128,7 +128,7 @@ public class PaletteView extends View implements ColorManager.OnColorChangedList
             // Lifts outside the grid or over a blank trailing cell are ignored.
             if (x >= 0 && y >= 0 && col < mCols && row < mRows
                     && i >= 0 && i < mNColors) {
-                App.playSound(mContext, 8);
+                App.playSound(mContext, App.SOUND_GETPAINT);
                 mColorIndex = i;
                 mColor = mColors[i];
                 ColorManager.colorChanged(this, mColor, i);

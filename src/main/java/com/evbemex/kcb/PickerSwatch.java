@@ -34,7 +34,7 @@ public class PickerSwatch extends View implements ColorManager.OnColorChangedLis
 
         setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                App.playSound(mContext, 8);
+                App.playSound(mContext, App.SOUND_GETPAINT);
                 // The dialog is created once and reused on every later click.
                 if (mHSLPicker == null) {
                     mHSLPicker = new HSLPickerDialog(getContext());
@@ -74,7 +74,7 @@ public class PickerSwatch extends View implements ColorManager.OnColorChangedLis
         if (src != this && clr != null) {
             // Index -1 means the color came from the picker, so any other index releases this
             // swatch.
-            mSelected = n == -1;
+            mSelected = n == ColorManager.COLOR_PICKED;
             // Color 0 keeps the shown color. The random swatch broadcasts 0.
             if (clr != 0)
                 mColor = clr;

@@ -36,10 +36,10 @@ public class RandomSwatch extends View implements ColorManager.OnColorChangedLis
 
         setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                App.playSound(mContext, 8);
+                App.playSound(mContext, App.SOUND_GETPAINT);
                 // Here `this` is the anonymous click listener, not the view. The src != this
                 // checks in the other swatches therefore never filter out this broadcast.
-                ColorManager.colorChanged(this, 0, -2);
+                ColorManager.colorChanged(this, 0, ColorManager.COLOR_RANDOM);
             }
         });
 
@@ -77,7 +77,7 @@ public class RandomSwatch extends View implements ColorManager.OnColorChangedLis
         // Listens to every source, itself included, so its own click presses it in. Only a null
         // index is ignored.
         if (n != null) {
-            mSelected = n == -2;
+            mSelected = n == ColorManager.COLOR_RANDOM;
             invalidate();
 		}
 	}
