@@ -73,7 +73,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		
-		mContext = (Context)this;
+		mContext = this;
 		mRes = this.getResources();
 		DisplayMetrics dm = mRes.getDisplayMetrics();
 		
@@ -106,8 +106,8 @@ public class App extends Application {
 	 */
 	public static void playSound(Context context, int index) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
 
         if (mSoundsLoading == 0)
@@ -234,8 +234,8 @@ public class App extends Application {
 	 */
 	public static void resizeView(View view, int newWidth, int newHeight) {
 	    ViewGroup.LayoutParams params = view.getLayoutParams();
-	    params.width = Math.round(newWidth);
-	    params.height = Math.round(newHeight);
+	    params.width = newWidth;
+	    params.height = newHeight;
 	    view.setLayoutParams(params);
 	}
 

@@ -124,7 +124,7 @@ public final class ColoringBook implements HasThumbnail
 	public Boolean isAsset() { return mAsset; }
 	public Boolean isVisible() { return mVisible; }
 	public Boolean isOwned() { return mOwned; }
-	public float tnRatio() { return (float)mTnH / (float)mTnW; }
+	public float tnRatio() { return (float)mTnH / mTnW; }
 	public String getTitle() { return mTitle; }
 	
 	// private data

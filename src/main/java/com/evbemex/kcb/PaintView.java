@@ -266,7 +266,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 	public float[] getZoomAndPos() {
 		float xv = (mViewW / 2 - mScrollX) * mRevScale;
 		float yv = (mViewH / 2 - mScrollY) * mRevScale;
-		return (new float[] { mZoom, xv, yv });
+		return new float[] { mZoom, xv, yv };
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 				mAvgSize = mSizeTot / mNSizeStats / App.getSizeAvg();
 			}
 		} else {
-			mAvgSize = (float) mBrushSize;
+			mAvgSize = mBrushSize;
 		}
 		switch (action) {
 	    case MotionEvent.ACTION_DOWN:

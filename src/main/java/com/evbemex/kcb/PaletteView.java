@@ -61,11 +61,11 @@ public class PaletteView extends View implements ColorManager.OnColorChangedList
                 mCols = 3;
                 // Rounds up so every color gets a cell. For example, 16 colors in 3 columns need 6
                 // rows, and the last row has only one swatch.
-                mRows = (int) Math.ceil((float) mNColors / (float) mCols);
+                mRows = (int) Math.ceil((float) mNColors / mCols);
                 mColOrder = true;
             } else {
                 mRows = 3;
-                mCols = (int) Math.ceil((float) mNColors / (float) mRows);
+                mCols = (int) Math.ceil((float) mNColors / mRows);
                 mColOrder = false;
             }
         } finally {
