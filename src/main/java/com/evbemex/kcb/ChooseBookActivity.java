@@ -43,7 +43,7 @@ public final class ChooseBookActivity extends Activity {
 		gvBooks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(
-					AdapterView<?> parent, View mV, 
+					AdapterView<?> parent, View view, 
 					int position, long id) {
 
 				ColoringBook book = (ColoringBook) parent.getItemAtPosition(position); 

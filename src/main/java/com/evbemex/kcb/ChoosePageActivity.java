@@ -45,7 +45,7 @@ public final class ChoosePageActivity extends Activity {
 		gvPages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(
-					AdapterView<?> parent, View mV, 
+					AdapterView<?> parent, View view, 
 					int position, long id) {
 
 				ColoringPage page = (ColoringPage) parent.getItemAtPosition(position);

@@ -47,10 +47,10 @@ public final class ColorUtil {
   /**
    * Takes channels of 0 to 255 and returns h, s and l each in 0 to 1.
    */
-  public static float[] rgbToHsl(int rdbl, int gdbl, int bdbl) {
-	  float r = rdbl / 255f;
-	  float g = gdbl / 255f;
-	  float b = bdbl / 255f;
+  public static float[] rgbToHsl(int red, int green, int blue) {
+	  float r = red / 255f;
+	  float g = green / 255f;
+	  float b = blue / 255f;
 	  float h, s;
 
 	  float max = Math.max(Math.max(r, g), b);

@@ -227,7 +227,7 @@ public class HSLPicker extends View {
 		canvas.restore();
 	}
 
-	private void changeHLS(int i, float v) {
+	private void changeHSL(int i, float v) {
 		// Clamping keeps taps in the enlarged touch margins within 0..1.
 		v = Math.min(1.0f, Math.max(0.0f, v));
 		mHSL[i] = v;
@@ -255,11 +255,11 @@ public class HSLPicker extends View {
 				App.clickSound();
 				ColorManager.colorChanged(this, mNewPaint.getColor(), ColorManager.COLOR_PICKED);
 			} else if (mRTouchHue.contains(x, y)) {
-				changeHLS(0, 1 - (float) (y - Y_BAR) / H_BAR);
+				changeHSL(0, 1 - (float) (y - Y_BAR) / H_BAR);
 			} else if (mRTouchLight.contains(x, y)) {
-				changeHLS(2, 1 - (float) (y - Y_BAR) / H_BAR);
+				changeHSL(2, 1 - (float) (y - Y_BAR) / H_BAR);
 			} else if (mRTouchSat.contains(x, y)) {
-				changeHLS(1, 1 - (float) (y - Y_BAR) / H_BAR);
+				changeHSL(1, 1 - (float) (y - Y_BAR) / H_BAR);
 			}
 			break;
 		}

@@ -164,10 +164,10 @@ public class PaletteView extends View implements ColorManager.OnColorChangedList
         // Skips its own broadcasts. A color from outside the palette gives index -1, so no swatch
         // is drawn pressed.
         if (src != this && clr != null) {
-            int color = indexOfColor(clr);
-            if (color >= 0)
+            int i = indexOfColor(clr);
+            if (i >= 0)
                 mColor = clr;
-            mColorIndex = color;
+            mColorIndex = i;
             invalidate();
         }
     }
