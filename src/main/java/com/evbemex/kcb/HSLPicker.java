@@ -113,14 +113,8 @@ public class HSLPicker extends View {
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setTextSize(TXT_SIZE);
 		mBarPaint = new Paint();
-		mEmboss = new EmbossMaskFilter(new float[] { 1, 1, 1 }, 0.4f,/*
-																	 * ambient
-																	 * light
-																	 */6/*
-																			 * specular
-																			 * highlight
-																			 */,
-				3.5f);
+		mEmboss = new EmbossMaskFilter(new float[] { 1, 1, 1 }, 0.4f /* ambient light */,
+				6 /* specular highlight */, 3.5f);
 		mOldPaint = new Paint();
 		mOldPaint.setMaskFilter(mEmboss);
 		mNewPaint = new Paint();

@@ -114,13 +114,13 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		mPage.saveSurface(mBmpSurface, "save");
 	}
 
-		public void setPage(ColoringPage page) {
+	public void setPage(ColoringPage page) {
 		mPage = page;
 		mBitmapW = page.getWidth(); mBitmapH = page.getHeight();
 		mIsBlank = page.isBlank();
 	}
 
-		public void initBitmaps() {
+	public void initBitmaps() {
 		recycleBitmaps();
 		mIsBlank = mPage.isBlank();
 		if (!mIsBlank) {
@@ -196,12 +196,12 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		recycleMagic();
 	}
 
-		public void finishBitmaps() {
+	public void finishBitmaps() {
 		saveSurface();
 		recycleBitmaps();
 	}
 
-		public void setMode(int mode) {
+	public void setMode(int mode) {
 		mMode = mode;
 		mMagicBrush = mode == App.PAINTMODE_MBRUSH && !mIsBlank;
 		// Only modes 0 to 2 are recorded, so the wash, dropper and move tools can return to the
@@ -649,7 +649,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 		}
 	}
 
-		public void setHistoryUpdateListener(OnHistoryUpdateListener listener) {
+	public void setHistoryUpdateListener(OnHistoryUpdateListener listener) {
 		mHistoryUpdateListener = listener;
 	}
 
@@ -672,8 +672,7 @@ public class PaintView extends View implements ColorManager.OnColorChangedListen
 			// move mode switches back to the previous drawing mode.
 			if (!(source instanceof Activity)
 					&& (mMode == App.PAINTMODE_DROPPER || mMode == App.PAINTMODE_MOVE
-						|| mMode == App.PAINTMODE_WASH))
-				{
+						|| mMode == App.PAINTMODE_WASH)) {
 				setMode(mPrevMode);
 				mModeChangedListener.OnModeChanged(mMode);
 			}
